@@ -486,7 +486,7 @@ object AlipayManager {
     }
 
     private fun mergeQueryString(raw: String, result: MutableMap<String, String>) {
-        for (part in raw.split(*charArrayOf())) {
+        for (part in raw.split('&')) {
             val eq = part.indexOf('=')
             if (eq <= 0) continue
             val key = part.substring(0, eq)
@@ -531,7 +531,7 @@ object AlipayManager {
 
     private fun alipayUrlEncode(value: String): String {
         var encoded = URLEncoder.encode(value, "UTF-8")
-        encoded = encoded.replace("+", "%20").replace("*", "").replace("", "~")
+        encoded = encoded.replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
         return encoded
     }
 
@@ -553,7 +553,7 @@ object AlipayManager {
 
     private fun extractQueryValue(query: String, key: String): String? {
         val prefix = "$key="
-        for (part in query.split(*charArrayOf())) {
+        for (part in query.split('&')) {
             if (part.startsWith(prefix)) {
                 return URLDecoder.decode(part.substring(prefix.length), "UTF-8")
             }

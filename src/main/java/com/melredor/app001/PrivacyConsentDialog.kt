@@ -73,14 +73,14 @@ object PrivacyConsentDialog {
 
         // Each span's onClick invokes this lambda, which opens the document as a new activity
         // while the dialog stays showing behind it.
-        val text = buildBody(activity) { docTitle, url ->
+        val bodyText = buildBody(activity) { docTitle, url ->
             val intent = Intent(activity, PrivacyDocActivity::class.java).apply {
                 putExtra(PrivacyDocActivity.EXTRA_TITLE, docTitle)
                 putExtra(PrivacyDocActivity.EXTRA_URL, url)
             }
             activity.startActivity(intent)
         }
-        body.text = text
+        body.text = bodyText
 
         val scroll = ScrollView(activity).apply {
             addView(body)
