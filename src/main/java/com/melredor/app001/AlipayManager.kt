@@ -133,7 +133,9 @@ object AlipayManager {
                 }
             } catch (e: ClassNotFoundException) {
                 activity.runOnUiThread {
-                    payViaUrlScheme(activity, trimmed, completion)
+                    if (!payViaUrlScheme(activity, trimmed, completion)) {
+                        finishPending(Result.failure(IllegalStateException("无法打开支付宝，请稍后重试")))
+                    }
                 }
             } catch (e: Exception) {
                 var error: Throwable? = e
@@ -501,7 +503,7 @@ object AlipayManager {
         val result = mutableMapOf<String, String>()
         for (key in data.queryParameterNames) {
             data.getQueryParameter(key)?.let {
-                result[key] = URLDecoder.decode(it, "UTF-8")
+                result[key] = it
             }
         }
         return result

@@ -56,17 +56,22 @@ class AlipayTest {
 
         pay(controller.get(), "p3")
         val result = URLEncoder.encode("success=true&out_trade_no=T100&total_amount=9.00", "UTF-8")
-        val paid = returnFromAlipay(controller, "resultStatus=9000&result=$result")
+        val paid = returnFromAlipay(controller, "resultStatus=9000&result=$result&sign=ab%2Bc%25")
         assertTrue(paid, paid.contains("\"out_trade_no\":\"T100\"") && paid.contains("\"total_amount\":\"9.00\""))
+        assertTrue(paid, paid.contains("\"sign\":\"ab+c%\""))
     }
 
     @Test
-    fun emptyOrderInfoRepliesWithoutOpeningAlipay() {
-        val activity = launchWithAlipay().get()
+    fun emptyOrderOrNoAlipayRepliesWithoutOpeningAlipay() {
+        val activity = launchMain().get()
         activity.bridge.postMessage("""{"channel":"alipay","id":"p4","action":"pay","orderInfo":" "}""")
         idle()
         val script = activity.lastScript!!
         assertTrue(script, script.contains("\"resultStatus\":\"4000\"") && script.contains("订单参数为空"))
+
+        activity.bridge.postMessage(JSONObject().put("channel", "alipay").put("id", "p5").put("action", "pay").put("orderInfo", orderInfo).toString())
+        idleUntil { activity.lastScript!!.contains("\"p5\"") }
+        assertTrue(activity.lastScript!!, activity.lastScript!!.contains("\"resultStatus\":\"4000\""))
         assertNull(activity.nextStarted())
     }
 
