@@ -372,13 +372,12 @@ object AlipayManager {
         val status = normalizedResultStatus(result)
         when {
             status == "9000" -> {
-                val success = result.toMutableMap()
-                success["resultStatus"] = "9000"
-                cb(Result.success(success))
+                result["resultStatus"] = "9000"
+                cb(Result.success(result))
             }
             status == "6001" -> cb(Result.failure(IllegalStateException("用户取消支付")))
             else -> {
-                val memo = result["memo"]?.takeIf { it.isNotEmpty() } ?: "${status.ifEmpty { "" }})"
+                val memo = result["memo"]?.takeIf { it.isNotEmpty() } ?: "$status)"
                 cb(Result.failure(IllegalStateException(memo)))
             }
         }
@@ -532,14 +531,11 @@ object AlipayManager {
     }
 
     private fun alipayUrlEncode(value: String): String {
-        var encoded = URLEncoder.encode(value, "UTF-8")
-        encoded = encoded.replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
-        return encoded
+        return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~")
     }
 
     private fun buildOpenInAlipayH5Url(h5AuthUrl: String): String {
-        val r = URLEncoder.encode(h5AuthUrl, "UTF-8")
-        return "alipays://platformapi/startapp?appId=20000067&url=$r"
+        return "alipays://platformapi/startapp?appId=20000067&url=${URLEncoder.encode(h5AuthUrl, "UTF-8")}"
     }
 
     private fun buildDefaultH5AuthURL(authInfo: String): String {
