@@ -73,22 +73,20 @@ object PrivacyConsentDialog {
 
         // Each span's onClick invokes this lambda, which opens the document as a new activity
         // while the dialog stays showing behind it.
-        val bodyText = buildBody(activity) { docTitle, url ->
+        body.text = buildBody(activity) { docTitle, url ->
             val intent = Intent(activity, PrivacyDocActivity::class.java).apply {
                 putExtra(PrivacyDocActivity.EXTRA_TITLE, docTitle)
                 putExtra(PrivacyDocActivity.EXTRA_URL, url)
             }
             activity.startActivity(intent)
         }
-        body.text = bodyText
 
         val scroll = ScrollView(activity).apply {
             addView(body)
             // The fixed 280dp height bounds the card, and longer text scrolls inside it.
-            val hPx = dp(activity, 280)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                hPx
+                dp(activity, 280)
             )
         }
         card.addView(scroll)
@@ -160,11 +158,11 @@ object PrivacyConsentDialog {
             "运营主体：示例运营方\n" +
             "点击同意即表示您已阅读并同意上述协议。"
 
-        val sb = SpannableString(fullText)
-        addDocLink(fullText, sb, openDoc, "《用户服务协议》", "用户服务协议", "file:///android_asset/agreement.html")
-        addDocLink(fullText, sb, openDoc, "《隐私政策》", "隐私政策", "https://docs.example/privacy.html")
-        addDocLink(fullText, sb, openDoc, "《儿童隐私保护声明》", "儿童隐私保护声明", "https://docs.example/children-privacy.html")
-        return sb
+        val spannable = SpannableString(fullText)
+        addDocLink(fullText, spannable, openDoc, "《用户服务协议》", "用户服务协议", "file:///android_asset/agreement.html")
+        addDocLink(fullText, spannable, openDoc, "《隐私政策》", "隐私政策", "https://docs.example/privacy.html")
+        addDocLink(fullText, spannable, openDoc, "《儿童隐私保护声明》", "儿童隐私保护声明", "https://docs.example/children-privacy.html")
+        return spannable
     }
 
     private fun addDocLink(
